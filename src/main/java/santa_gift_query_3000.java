@@ -42,7 +42,7 @@ public class santa_gift_query_3000 {
                 if (checkForCoal(conn, originalNames)) {
                     System.out.println("Congrats, you ruined christmas for everyone.. Santa wanna give you coal?? Well fuck him. Coal for everybody!!");
                     System.out.println("Hope you enjoyed the challenges: "+"   "+decodeHint());
-            }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class santa_gift_query_3000 {
     }
 
     // Query to show the gift a specific kid is getting
-    private static void showGiftForKid(Connection conn, String kidName)  {
+    private static void showGiftForKid(Connection conn, String kidName) {
         String query = "SELECT gift FROM santa_gifts WHERE kid_name = ?";
 
         try (PreparedStatement stmt = conn.prepareStatement(query)) {
